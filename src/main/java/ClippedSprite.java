@@ -1,0 +1,45 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ClippedSprite {
+    
+    public static SokobanCanvas gameConfig;
+
+    public Image image;
+    public short offsetX, offsetY;
+    
+    public boolean clipped;
+    
+    public ClippedSprite( Image image, int widthInSheet, int heightInSheet ){
+        this.image = image;
+        
+        this.offsetX = (short)( widthInSheet * gameConfig.tileWidth );
+        this.offsetY = (short)( heightInSheet * gameConfig.tileHeight );
+
+        clipped = true;
+    }
+
+    public ClippedSprite( Image image ){
+        this.image = image;
+        clipped = false;
+    }
+    
+    public void drawClipped( Graphics g, int x, int y ){
+        if( clipped ){
+
+            int clipX = g.getClipX();
+            int clipY = g.getClipY();
+            int clipWidth = g.getClipWidth();
+            int clipHeight = g.getClipHeight();
+
+            g.setClip( x, y, Math.min( x + gameConfig.tileWidth, clipX + clipWidth ) - x, Math.min( y + gameConfig.tileHeight, clipY + clipHeight ) - y );
+            g.drawImage( image, x - offsetX, y - offsetY, Graphics.TOP|Graphics.LEFT );
+            g.setClip( clipX, clipY, clipWidth, clipHeight );
+        }
+        else{
+            g.drawImage( image, x, y, Graphics.TOP|Graphics.LEFT );
+        }
+        
+    }
+    
+}

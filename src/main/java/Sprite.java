@@ -1,0 +1,67 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Sprite {
+    /**
+     * This must be set before the cell constructor is used, because tile sizes are read from it.
+     */
+    public static GameCanvas game;
+    /**
+     * The image associated with this sprite, possibly a sheet of tiles
+     * from which one cell is drawn.
+     */
+    public Image image;
+    public short offsetX, offsetY;
+    public boolean hasOffset;
+
+    public Sprite(Image image, int cellX, int cellY) {
+        this.image = image;
+        // The offset is the cell's pixel position in the sheet. With a tile width of 16, cellX 3
+        // gives 48.
+        this.offsetX = (short) (cellX * game.tileWidth);
+        this.offsetY = (short) (cellY * game.tileHeight);
+        hasOffset = true;
+    }
+
+    public Sprite(Image image) {
+        this.image = image;
+        hasOffset = false;
+    }
+
+    /**
+     * Paint a sprite on a given position.
+     *
+     * If the position is outside of the clipped area (non-intersecting x OR y)
+     * no draw will take place.
+     *
+     * @param g2
+     * @param x absolute x
+     * @param y absolute y
+     */
+    public void draw(Graphics g2, int x, int y) {
+        if (hasOffset) {
+            // Skip drawing if the tile lies entirely left of or above the screen
+            int b = x + game.tileWidth;
+            int l = y + game.tileHeight;
+            // Only the left and top edges are tested here. Tiles past the right or bottom are cut
+            // by the clip.
+            if (l >= 0 && b >= 0) {
+                // Set the clip
+                int x0 = (x < 0 ? 0 : (x));
+                int y0 = (y < 0 ? 0 : (y));
+                int cx0 = g2.getClipX(),  cy0 = g2.getClipY();
+                int cw0 = g2.getClipWidth(),  ch0 = g2.getClipHeight();
+                // The right and bottom edges are limited by the current clip. The left and top are
+                // only clamped to 0.
+                g2.setClip(x0, y0, Math.min(b, cx0 + cw0) - x0, Math.min(l, cy0 + ch0) - y0);
+                // The sheet is shifted so the chosen cell lands at x, y, and the clip hides the
+                // rest.
+                g2.drawImage(this.image, x - offsetX, y - offsetY, g2.LEFT | g2.TOP);
+                // Reset the clip
+                g2.setClip(cx0, cy0, cw0, ch0);
+            }
+        } else {
+            g2.drawImage(image, x, y, g2.LEFT | g2.TOP);
+        }
+    }
+}
