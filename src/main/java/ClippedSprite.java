@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public class ClippedSprite {
     
-    public static SokobanCanvas gameConfig;
+    public static GameCanvas gameConfig;
 
     public Image image;
     public short offsetX, offsetY;

@@ -52,7 +52,7 @@ public
         public static List modeList;
         public static ChoiceGroup settingsChoice;
 
-        public GoldMinerMidlet midlet;
+        public GoldMiner midlet;
 
         public TickTask tickTask;
         public Timer timer;
@@ -67,7 +67,7 @@ public
 
         private int elapsed = 0;
 
-        public MenuCanvas( GoldMinerMidlet midlet, boolean showLogo ){
+        public MenuCanvas( GoldMiner midlet, boolean showLogo ){
             this.midlet = midlet;
             this.canvasHeight = (short) getHeight();
             this.canvasWidth = (short) getWidth();
@@ -120,9 +120,9 @@ public
                     db.addRecord( data, 0, 1 );
                 }
                 db.closeRecordStore();
-                SokobanCanvas.musicOn = ( (int)data[0] & 0x1 ) == 0x1;
-                SokobanCanvas.soundEffectsOn = ( (int)data[0] & 0x2 ) == 0x2;
-                SokobanCanvas.autoPlay = ( (int)data[0] & 0x4 ) == 0x4;
+                GameCanvas.musicReady = ( (int)data[0] & 0x1 ) == 0x1;
+                GameCanvas.soundOn = ( (int)data[0] & 0x2 ) == 0x2;
+                GameCanvas.musicOn = ( (int)data[0] & 0x4 ) == 0x4;
 
                 db = RecordStore.openRecordStore( "levels", true );
                 data = ( db.getNumRecords() == 0 ) ? new byte[]{ 1 } : db.getRecord( 1 );
@@ -130,7 +130,7 @@ public
                     db.addRecord( data, 0, 1 );
                 }
                 db.closeRecordStore();
-                SokobanCanvas.unlockedLevel = data[0];
+                GameCanvas.maxLevelReached = data[0];
 
                 // Prepare different viewables
                 String[] modes = new String[]{ TextResources.getString( 16 ), TextResources.getString( 17 ) };
@@ -141,8 +141,8 @@ public
                 settingsForm = new Form( TextResources.getString( 4 ) );
                 String[] groupItems = new String[]{ TextResources.getString( 13 ), TextResources.getString( 14 ) };
                 settingsChoice = new ChoiceGroup( "",Choice.MULTIPLE, groupItems, checkIcons );
-                settingsChoice.setSelectedIndex( 0, SokobanCanvas.musicOn );
-                settingsChoice.setSelectedIndex( 1, SokobanCanvas.soundEffectsOn );
+                settingsChoice.setSelectedIndex( 0, GameCanvas.musicReady );
+                settingsChoice.setSelectedIndex( 1, GameCanvas.soundOn );
                 settingsForm.append( settingsChoice );
                 settingsForm.addCommand( saveCommand );
                 settingsForm.setCommandListener( MenuCanvas.this );
@@ -166,7 +166,7 @@ public
 
                 if( state == 2 ){
                     canSkip = true;
-                    SokobanCanvas.playSound( 5, 0 );                            
+                    GameCanvas.playMusic( 5, 0 );                            
                 }
 
             }
@@ -187,7 +187,7 @@ public
             RecordStore db;
             try{
                 db = RecordStore.openRecordStore( "levels", true );
-                db.setRecord( 1, new byte[]{ SokobanCanvas.unlockedLevel }, 0, 1 );
+                db.setRecord( 1, new byte[]{ GameCanvas.maxLevelReached }, 0, 1 );
                 db.closeRecordStore();
             }
             catch(Exception e){
@@ -196,20 +196,20 @@ public
         }
 
         public static void saveSettings(){
-            if( settingsChoice.isSelected( 0 ) != SokobanCanvas.musicOn
-            || settingsChoice.isSelected( 1 ) != SokobanCanvas.soundEffectsOn ){
+            if( settingsChoice.isSelected( 0 ) != GameCanvas.musicReady
+            || settingsChoice.isSelected( 1 ) != GameCanvas.soundOn ){
 
-                SokobanCanvas.musicOn = settingsChoice.isSelected( 0 );
-                SokobanCanvas.soundEffectsOn = settingsChoice.isSelected( 1 );
+                GameCanvas.musicReady = settingsChoice.isSelected( 0 );
+                GameCanvas.soundOn = settingsChoice.isSelected( 1 );
 
                 RecordStore db;
                 try{
                     db = RecordStore.openRecordStore( "settings", true );
 
                     byte[] data = { 0 };
-                    data[0] = ( SokobanCanvas.musicOn ) ? (byte)( data[0] | 0x1 ) : data[0];
-                    data[0] = ( SokobanCanvas.soundEffectsOn ) ? (byte)( data[0] | 0x2 ) : data[0];
-                    data[0] = ( SokobanCanvas.autoPlay ) ? (byte)( data[0] | 0x4 ) : data[0];
+                    data[0] = ( GameCanvas.musicReady ) ? (byte)( data[0] | 0x1 ) : data[0];
+                    data[0] = ( GameCanvas.soundOn ) ? (byte)( data[0] | 0x2 ) : data[0];
+                    data[0] = ( GameCanvas.musicOn ) ? (byte)( data[0] | 0x4 ) : data[0];
 
                     db.setRecord( 1, data, 0, 1 );
 
@@ -229,11 +229,11 @@ public
                 if( action == saveCommand){
                 saveSettings();
 
-                if( !SokobanCanvas.musicOn ){
-                    SokobanCanvas.stopSound( 5 );
+                if( !GameCanvas.musicReady ){
+                    GameCanvas.stopMusic( 5 );
                 }
                 else{
-                    SokobanCanvas.playSound( 5, 0 );
+                    GameCanvas.playMusic( 5, 0 );
                 }
 
                 Display.getDisplay(midlet).setCurrent(mainMenu);
@@ -242,22 +242,22 @@ public
                 if( action == List.SELECT_COMMAND ){
                 if( displayable == optionsList ){
                     if( optionsList.getSelectedIndex() >= 0 ){
-                        SokobanCanvas.startLevel = (byte)( optionsList.getSelectedIndex() + 1 );
+                        GameCanvas.firstLevel = (byte)( optionsList.getSelectedIndex() + 1 );
                         state = 3;
                     }
                     Display.getDisplay( midlet ).setCurrent( MenuCanvas.this );
                 }
                 else if( displayable == modeList ){
                     if( modeList.getSelectedIndex() == 0 ){
-                        SokobanCanvas.startLevel = 1;
+                        GameCanvas.firstLevel = 1;
                         Display.getDisplay( midlet ).setCurrent( MenuCanvas.this );
-                        midlet.startNewGame();
+                        midlet.newGame();
                         state = 3;
                     }
                     else if( modeList.getSelectedIndex() == 1 ){
-                        SokobanCanvas.startLevel = 1;
+                        GameCanvas.firstLevel = 1;
                         Display.getDisplay( midlet ).setCurrent( MenuCanvas.this );
-                        if( midlet.loadSave() ){
+                        if( midlet.loadGame() ){
                             state = 3;
                         }
                         else{
@@ -270,17 +270,17 @@ public
                 else{
                     String item = mainMenu.getString( mainMenu.getSelectedIndex() );
                     if( item.equals( menuItems[0] ) ){
-                        SokobanCanvas.startLevel = 1;
+                        GameCanvas.firstLevel = 1;
                         state = 3;
                         Display.getDisplay( midlet ).setCurrent( MenuCanvas.this );
                     }
                     else if( item.equals( menuItems[1] ) ){
-                        String[] levelList = new String[ SokobanCanvas.unlockedLevel ];
-                        Image[] levelIcons = new Image[ SokobanCanvas.unlockedLevel ];
+                        String[] levelList = new String[ GameCanvas.maxLevelReached ];
+                        Image[] levelIcons = new Image[ GameCanvas.maxLevelReached ];
 
-                        for(int i = 0; i < SokobanCanvas.unlockedLevel; i++){
+                        for(int i = 0; i < GameCanvas.maxLevelReached; i++){
                             levelIcons[i] = levelIcon;
-                            levelList[i] = TextResources.getFormattedString( 28, new String[]{ "" + (i + 1) } );
+                            levelList[i] = TextResources.formatString( 28, new String[]{ "" + (i + 1) } );
                         }
 
                         optionsList = new List( TextResources.getString( 2 ), List.IMPLICIT, levelList, levelIcons );
@@ -306,7 +306,7 @@ public
                     }
                     else if( item.equals( menuItems[7] ) ){
                         timer.cancel();
-                        GoldMinerMidlet.exit();
+                        GoldMiner.quit();
                     }
                 }
             }// else if
@@ -381,7 +381,7 @@ public
                         state = 2;
                         canSkip = true;
                         repaint();
-                        SokobanCanvas.playSound( 5, 0 );
+                        GameCanvas.playMusic( 5, 0 );
                     }
                     break;
 
@@ -408,7 +408,7 @@ public
                 case 3:
                     canSkip = false;
                     if( slideX >= (int)canvasWidth / 2 ){
-                        SokobanCanvas.stopSound( 5 );
+                        GameCanvas.stopMusic( 5 );
 
                         timer.cancel();
 
