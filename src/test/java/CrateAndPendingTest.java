@@ -1,0 +1,113 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The holes the miner digs and the crates that chase him, in GameCanvas as the game runs it. Level
+ * 1: the miner starts at cell 0,5 on a brick floor. Level 2: he starts at 11,5 facing left, and a
+ * crate starts at 0,5 on the same floor.
+ */
+public class CrateAndPendingTest {
+    @BeforeClass
+    public static void launch() throws Exception {
+        Phone.start();
+    }
+
+    @Test
+    public void diggingOpensAHoleThatClosesAgain() throws Exception {
+        GameCanvas game = Phone.play(1);
+        Phone.walk(game, Canvas.RIGHT, 1, 5);
+        int fire = game.getKeyCode(Canvas.FIRE);
+        game.keyPressed(fire);
+        game.update();
+        game.keyReleased(fire);
+        int[] steps = {1, 8, 9, 100};
+        for (int i = 0; i < steps.length; i++) {
+            game.update();
+            assertEquals(steps[i], game.map[2][6]);
+            assertEquals(4, game.moveState);
+        }
+        game.update();
+        assertEquals(0, game.moveState);
+        Phone.tick(game, Pending.OPEN_TICKS - 5);
+        assertEquals(100, game.map[2][6]);
+        Phone.tick(game, 10);
+        assertEquals(0, game.map[2][6]);
+        assertEquals(0, game.pendings.size());
+    }
+
+    @Test
+    public void aMinerInsideAClosingBrickLosesALife() throws Exception {
+        GameCanvas game = Phone.play(1);
+        Phone.walk(game, Canvas.RIGHT, 1, 5);
+        Phone.dig(game);
+        Phone.walk(game, Canvas.RIGHT, 2, 6);
+        for (int i = 0; i < 200 && game.state == 1; i++) {
+            game.update();
+        }
+        assertEquals(5, game.state);
+        assertEquals(0, game.map[2][6]);
+        Phone.die(game);
+        assertEquals(2, game.lives);
+        assertEquals(4, game.state);
+    }
+
+    @Test
+    public void aCrateWalksTowardTheMinerAndTouchingHimCostsALife() throws Exception {
+        GameCanvas game = Phone.play(2);
+        Crate crate = game.crates[0];
+        Phone.tick(game, 10);
+        assertEquals(20, crate.pos[0]);
+        assertEquals(60, crate.pos[1]);
+        for (int i = 0; i < 100 && game.state == 1; i++) {
+            game.update();
+        }
+        assertEquals(5, game.state);
+        assertTrue(Math.abs(crate.pos[0] - game.playerPos[0]) < 6);
+        Phone.die(game);
+        assertEquals(2, game.lives);
+    }
+
+    @Test
+    public void aDigUnderACrateIsRefused() throws Exception {
+        GameCanvas game = Phone.play(2);
+        Crate crate = game.crates[0];
+        while (crate.pos[0] < 120) {
+            game.update();
+        }
+        int fire = game.getKeyCode(Canvas.FIRE);
+        game.keyPressed(fire);
+        game.update();
+        game.keyReleased(fire);
+        game.update();
+        Pending refused = game.findPending(10, 6);
+        assertNotNull(refused);
+        assertEquals(2, refused.state);
+        assertEquals(0, game.moveState);
+        assertTrue(game.map[10][6] != 100);
+    }
+
+    @Test
+    public void aCrateInAHoleStaysUntilItClosesThenStartsAgainAtItsPlace() throws Exception {
+        GameCanvas game = Phone.play(2);
+        Crate crate = game.crates[0];
+        Phone.dig(game);
+        assertEquals(100, game.map[10][6]);
+        Phone.tick(game, 70);
+        assertEquals(120, crate.pos[0]);
+        assertEquals(72, crate.pos[1]);
+        Phone.tick(game, 20);
+        assertEquals(72, crate.pos[1]);
+        while (game.map[10][6] != 0) {
+            game.update();
+        }
+        assertEquals(1, game.state);
+        assertEquals(0, crate.pos[0]);
+        assertEquals(60, crate.pos[1]);
+    }
+}
