@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
@@ -48,6 +47,7 @@ public class MenuJobsTest {
         Phone.choose(MenuScreen.newOrLoadList, "Load game");
         Alert alert = (Alert) Phone.waitFor(Alert.class);
         assertEquals("No saved game", alert.getString());
+        Phone.waitFor(mainMenu);
     }
 
     @Test
@@ -72,6 +72,7 @@ public class MenuJobsTest {
         Phone.waitFor(mainMenu);
         Phone.choose(mainMenu, "About");
         Phone.waitFor(MenuScreen.aboutForm);
-        assertSame(MenuScreen.aboutForm, Phone.current());
+        Phone.command(MenuScreen.aboutForm, "Back");
+        Phone.waitFor(mainMenu);
     }
 }

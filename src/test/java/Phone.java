@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
@@ -118,6 +119,9 @@ public class Phone {
 
     /** Opens the main menu with the Menu command of the menu screen or of a game. */
     public static List mainMenu() throws Exception {
+        if (current() == MenuScreen.mainMenu) {
+            return MenuScreen.mainMenu;
+        }
         command(current(), TextResources.getString(0));
         waitFor(MenuScreen.mainMenu);
         return MenuScreen.mainMenu;
@@ -145,8 +149,13 @@ public class Phone {
 
     /** Lets the "get ready" second pass and the play start. */
     public static GameCanvas ready(GameCanvas game) {
-        // A level chosen in the game's own menu loads on the next update.
+        // A level chosen in the game's own menu loads on the next update. After New or Load game
+        // there, the pause that hiding the game asked for takes hold, and * resumes.
         game.update();
+        game.update();
+        if (game.paused) {
+            game.keyPressed(Canvas.KEY_STAR);
+        }
         for (int i = 0; i < 3 && game.state != 1; i++) {
             game.stateStart -= 1000;
             game.update();
@@ -193,6 +202,13 @@ public class Phone {
             game.stateStart -= 1000;
             game.update();
         }
+    }
+
+    /** The score that the game draws in its scene between levels. */
+    public static int score(GameCanvas game) throws Exception {
+        Field score = GameCanvas.class.getDeclaredField("score");
+        score.setAccessible(true);
+        return score.getInt(game);
     }
 
     public static byte[] record(String store) throws Exception {
