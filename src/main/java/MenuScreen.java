@@ -326,10 +326,10 @@ public class MenuScreen extends Canvas implements CommandListener {
                 } else if (newOrLoadList.getSelectedIndex() == 1) {
                     // Continue playing
                     GameCanvas.firstLevel = 1;
-                    Display.getDisplay(midlet).setCurrent(this);
                     // Try to load the game
                     if (midlet.loadGame()) {
                         // All OK, load game
+                        Display.getDisplay(midlet).setCurrent(this);
                         phase = 3;
                         removeCommand(menuCommand);
                     } else {

@@ -86,8 +86,15 @@ public class Phone {
         assertTrue("not on the screen: " + d + ", but " + current(), current() == d);
     }
 
-    private static DisplayAccess keys() {
-        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    /** Presses a soft key or select: the phone hands the command on from the display's thread. */
+    private static void press(final Command c, final Displayable d) throws InterruptedException {
+        final DisplayAccess keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                keys.commandAction(c, d);
+            }
+        });
+        settle();
     }
 
     /** Presses the soft key of the command with the given label on a screen. */
@@ -98,7 +105,7 @@ public class Phone {
         for (int i = 0; i < commands.size(); i++) {
             Command c = (Command) commands.elementAt(i);
             if (c.getLabel().equals(label)) {
-                keys().commandAction(c, d);
+                press(c, d);
                 return;
             }
         }
@@ -106,11 +113,11 @@ public class Phone {
     }
 
     /** Chooses the item with the given text in a list, as the select key does. */
-    public static void choose(List list, String item) {
+    public static void choose(List list, String item) throws InterruptedException {
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).equals(item)) {
                 list.setSelectedIndex(i, true);
-                keys().commandAction(List.SELECT_COMMAND, list);
+                press(List.SELECT_COMMAND, list);
                 return;
             }
         }
