@@ -13,6 +13,7 @@ public class Crate {
     private short[] startPos=new short[2]; // where the map placed the crate
     private int step; // the number of pixels to move by during each step
     private int direction=-1; // the Canvas direction of the current move, -1 for none
+    private int heading=-1; // the way it walks along a row, -1 for none
     private byte firstFrame; // the first of the two frames of the current move
     private int waited; // milliseconds since the last step
     private int playerX, playerY; // the miner's position at the last update
@@ -41,7 +42,7 @@ public class Crate {
                 // The brick closed on the crate, so it starts again where the map placed it
                 pos[0]=startPos[0];
                 pos[1]=startPos[1];
-                direction=-1;
+                direction=heading=-1;
                 return;
             }
             // A crate in a hole stays there until the hole closes
@@ -68,44 +69,44 @@ public class Crate {
         frame=(byte)(firstFrame==8||frame!=firstFrame?firstFrame:firstFrame+1);
     }
 
-    // Picks the next move at a cell boundary: it falls where nothing holds it, else it climbs
-    // towards the miner's row and walks towards him
+    // Picks the next move at a cell boundary: it falls where nothing holds it, climbs towards the
+    // miner's row and walks towards him on his row; elsewhere it goes on searching the way it went
     private int chooseDirection(int col,int row) {
         byte[][] map=game.map;
         byte here=map[col][row];
         byte below=row+1<game.mapRows?map[col][row+1]:2;
-        if (here!=3&&here!=4&&below>3) {
-            firstFrame=8;
-            return Canvas.DOWN;
+        int playerRow=(playerY+game.halfTileHeight)/game.tileHeight;
+        boolean falling=here!=3&&here!=4&&below>3;
+        int move=-1;
+        if (falling||playerRow>row&&below>=3) {
+            move=Canvas.DOWN;
+        } else if (playerRow<row&&here==3&&row>0&&map[col][row-1]==3) {
+            move=Canvas.UP;
+        }
+        if (move!=-1) {
+            firstFrame=(byte)(falling?8:4);
+            heading=-1; // the way on is chosen again where it lands
+            return move;
         }
         boolean left=col>0&&map[col-1][row]>=3;
         boolean right=col+1<game.mapCols&&map[col+1][row]>=3;
-        int[] moves=new int[2];
-        int n=0;
-        if (playerY<pos[1]&&here==3&&row>0&&map[col][row-1]==3) {
-            moves[n++]=Canvas.UP;
-        } else if (playerY>pos[1]&&below>=3) {
-            moves[n++]=Canvas.DOWN;
+        if (playerRow==row&&playerX<pos[0]&&left) {
+            heading=Canvas.LEFT;
+        } else if (playerRow==row&&playerX>pos[0]&&right) {
+            heading=Canvas.RIGHT;
+        } else if (!(heading==Canvas.LEFT&&left||heading==Canvas.RIGHT&&right)) {
+            if (left&&right) {
+                // Either way is open, so the game's random numbers choose
+                heading=game.random.nextInt(2)==0?Canvas.LEFT:Canvas.RIGHT;
+            } else {
+                heading=left?Canvas.LEFT:right?Canvas.RIGHT:-1;
+            }
         }
-        if (playerX<pos[0]&&left) {
-            moves[n++]=Canvas.LEFT;
-        } else if (playerX>pos[0]&&right) {
-            moves[n++]=Canvas.RIGHT;
+        if (heading!=-1) {
+            int next=heading==Canvas.LEFT?col-1:col+1;
+            firstFrame=(byte)(here==4||map[next][row]==4?6:heading==Canvas.LEFT?0:2);
         }
-        if (n==0) {
-            // Nothing leads towards the miner, so it walks to either open side
-            if (left) moves[n++]=Canvas.LEFT;
-            if (right) moves[n++]=Canvas.RIGHT;
-            if (n==0) return -1;
-        }
-        int move=moves[n==1?0:game.random.nextInt(n)];
-        if (move==Canvas.UP||move==Canvas.DOWN) {
-            firstFrame=4;
-        } else {
-            int next=move==Canvas.LEFT?col-1:col+1;
-            firstFrame=(byte)(here==4||map[next][row]==4?6:move==Canvas.LEFT?0:2);
-        }
-        return move;
+        return heading;
     }
 
     // Returns true if the crate and the miner overlap by more than half a tile each way
