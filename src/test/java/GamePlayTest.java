@@ -150,4 +150,50 @@ public class GamePlayTest {
         screen.getRGB(pixel, 0, 1, 88, 88, 1, 1);
         assertEquals(0x204080, pixel[0] & 0xffffff);
     }
+
+    /**
+     * A way through each level: an arrow (R, L, U, D) held until the miner stands at a cell, F to
+     * dig, and last the arrow held until he is at the exit with all the gold.
+     */
+    private static final String[] ROUTES = {
+        "R13,5 L5,5 R6,5 U6,1 L1,1 R11,1 R",
+        "R11,1 L4,1 D4,4 R12,4 D12,5 L6,8 L2,8 R9,8 R",
+        "R4,4 L2,4 F L1,6 R3,9 L2,9 R10,9 U10,4 R13,4 L10,4 D10,9 R",
+        "R2,8 U2,1 L1,1 R12,1 L11,1 D11,5 L10,5 L6,8 R12,8 D12,11 L5,11 R12,11 U12,8 L2,8 U2,1 R",
+        "L3,10 U3,7 L1,7 R13,7 L7,7 U7,4 L6,4 L3,4 U3,0 R13,0 L",
+        "L3,9 U3,6 L1,6 R3,6 U3,0 L1,0 R12,0 L10,0 D10,6 R12,6 L10,6 U10,3 L6,7 R10,7 D10,9"
+            + " R13,9 D13,11 L2,11 R13,11 U13,9 L10,9 U10,7 L",
+    };
+
+    @Test
+    public void levelsTwoToSevenFitTheViewHaveCratesAndCanBeCleared() throws Exception {
+        GameCanvas game = Phone.play(2);
+        for (int level = 2; level <= 7; level++) {
+            game.startLevel(level);
+            Phone.ready(game);
+            assertTrue(game.mapCols <= 14 && game.mapRows <= 13);
+            assertTrue(game.crates.length > 0);
+            game.crateTotal = 0; // the crates are set aside: the route is the miner's alone
+            String[] steps = ROUTES[level - 2].split(" ");
+            for (int i = 0; i < steps.length; i++) {
+                String step = steps[i];
+                int action = "RLUDF".indexOf(step.charAt(0));
+                action = new int[]{Canvas.RIGHT, Canvas.LEFT, Canvas.UP, Canvas.DOWN, Canvas.FIRE}[action];
+                if (action == Canvas.FIRE) {
+                    Phone.dig(game);
+                } else if (i < steps.length - 1) {
+                    int comma = step.indexOf(',');
+                    Phone.walk(game, action, Integer.parseInt(step.substring(1, comma)),
+                            Integer.parseInt(step.substring(comma + 1)));
+                } else {
+                    game.keyPressed(game.getKeyCode(action));
+                    for (int t = 0; t < 300 && game.state == 1; t++) {
+                        game.update();
+                    }
+                    game.keyReleased(game.getKeyCode(action));
+                }
+            }
+            assertEquals("level " + level, 6, game.state);
+        }
+    }
 }
