@@ -23,10 +23,7 @@ public class CrateAndPendingTest {
     public void diggingOpensAHoleThatClosesAgain() throws Exception {
         GameCanvas game = Phone.play(1);
         Phone.walk(game, Canvas.RIGHT, 1, 5);
-        int fire = game.getKeyCode(Canvas.FIRE);
-        game.keyPressed(fire);
-        game.update();
-        game.keyReleased(fire);
+        Phone.pressFire(game);
         int[] steps = {1, 8, 9, 100};
         for (int i = 0; i < steps.length; i++) {
             game.update();
@@ -81,10 +78,7 @@ public class CrateAndPendingTest {
         while (crate.pos[0] < 120) {
             game.update();
         }
-        int fire = game.getKeyCode(Canvas.FIRE);
-        game.keyPressed(fire);
-        game.update();
-        game.keyReleased(fire);
+        Phone.pressFire(game);
         game.update();
         Pending refused = game.findPending(10, 6);
         assertNotNull(refused);

@@ -194,12 +194,17 @@ public class Phone {
         }
     }
 
-    /** Presses fire and ticks until the miner has dug and is free again. */
-    public static void dig(GameCanvas game) {
+    /** Presses and releases fire over one tick: the miner gets ready to dig. */
+    public static void pressFire(GameCanvas game) {
         int key = game.getKeyCode(Canvas.FIRE);
         game.keyPressed(key);
         game.update();
         game.keyReleased(key);
+    }
+
+    /** Presses fire and ticks until the miner has dug and is free again. */
+    public static void dig(GameCanvas game) {
+        pressFire(game);
         tick(game, 5);
     }
 
