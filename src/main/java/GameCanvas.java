@@ -889,6 +889,8 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     public void drawFull(Graphics g) {
         g.setClip(viewX, viewY, viewWidth, viewHeight);
+        g.setColor(0x0);
+        g.fillRect(viewX, viewY, viewWidth, viewHeight);
         // Draw the background
         for (byte x=0;x<2;x++) {
             for (byte y=0;y<2;y++) {
