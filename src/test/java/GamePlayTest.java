@@ -7,8 +7,6 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
@@ -145,25 +143,14 @@ public class GamePlayTest {
         Phone.tick(game, 60);
         game.stateStart -= 2000;
         game.update();
-        Image screen = Image.createImage(game.getWidth(), game.getHeight());
-        game.paint(screen.getGraphics());
-        int[] pixel = new int[1];
-        screen.getRGB(pixel, 0, 1, 88, 88, 1, 1);
-        assertEquals(0x204080, pixel[0] & 0xffffff);
+        assertEquals(0x204080, Phone.pixel(game, 88, 88));
     }
 
     @Test
     public void aCompleteRedrawBlacksOutTheViewAroundTheMap() throws Exception {
         GameCanvas game = Phone.play(1);
-        Image screen = Image.createImage(game.getWidth(), game.getHeight());
-        Graphics g = screen.getGraphics();
-        g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, game.getWidth(), game.getHeight());
         game.showNotify(); // the game comes back from the menu: the screen is redrawn in full
-        game.paint(g);
-        int[] pixel = new int[1];
-        screen.getRGB(pixel, 0, 1, 1, 16, 1, 1); // above and left of the 168 x 96 map
-        assertEquals(0, pixel[0] & 0xffffff);
+        assertEquals(0, Phone.pixel(game, 1, 16)); // above and left of the 168 x 96 map
     }
 
     /**

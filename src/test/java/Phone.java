@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
 
@@ -221,6 +222,18 @@ public class Phone {
         Field score = GameCanvas.class.getDeclaredField("score");
         score.setAccessible(true);
         return score.getInt(game);
+    }
+
+    /**
+     * Paints the game screen onto a new image, which MIDP fills in white as a screen that held
+     * something else, and reads the colour of one pixel.
+     */
+    public static int pixel(GameCanvas game, int x, int y) {
+        Image screen = Image.createImage(game.getWidth(), game.getHeight());
+        game.paint(screen.getGraphics());
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, x, y, 1, 1);
+        return pixel[0] & 0xffffff;
     }
 
     public static byte[] record(String store) throws Exception {
