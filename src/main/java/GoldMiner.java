@@ -166,8 +166,8 @@ public class GoldMiner extends MIDlet {
                     dos.writeLong(savedTime);
                     // A long is written as 8 bytes, so exactly that many are stored.
                     rech.addRecord(baos.toByteArray(), 0, 8);
-                    // Only the first bufferPos bytes, the ones transferred so far, are stored.
-                    rech.addRecord(buffer, 0, bufferPos);
+                    // The bytes transferred so far are stored, at most the whole buffer.
+                    rech.addRecord(buffer, 0, Math.min(bufferPos, buffer.length));
                     rech.closeRecordStore();
                 } catch (Exception e) {
                     e.printStackTrace();

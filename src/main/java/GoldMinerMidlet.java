@@ -140,7 +140,7 @@ public class GoldMinerMidlet extends MIDlet{
                     out.writeLong( timestamp );
 
                     db.addRecord( baos.toByteArray(), 0, 8 );
-                    db.addRecord( buffer, 0, bufferPos );
+                    db.addRecord( buffer, 0, Math.min( bufferPos, buffer.length ) );
 
                     db.closeRecordStore();
                 }

@@ -133,6 +133,25 @@ public class GamePlayTest {
     }
 
     @Test
+    public void aRecordingLongerThanItsBufferIsSavedAndReplaysToTheBuffersEnd() throws Exception {
+        Phone.choose(Phone.mainMenu(), "New/Load game");
+        Phone.waitFor(MenuScreen.newOrLoadList);
+        Phone.choose(MenuScreen.newOrLoadList, "New game");
+        GameCanvas game = Phone.ready(Phone.game());
+        Phone.tick(game, Phone.midlet.bufferSize + 10);
+
+        Phone.choose(Phone.mainMenu(), "New/Load game");
+        Phone.waitFor(MenuScreen.newOrLoadList);
+        Phone.choose(MenuScreen.newOrLoadList, "Load game");
+        Phone.waitFor(game);
+        Phone.ready(game);
+        Phone.tick(game, Phone.midlet.bufferSize - Phone.midlet.bufferPos);
+        assertEquals(1, game.state);
+        game.update();
+        assertEquals(7, game.state);
+    }
+
+    @Test
     public void theEndingMapRunsAfterLevelSevenAndShowsTheEndImage() throws Exception {
         GameCanvas game = Phone.play(7);
         game.winLevel();
