@@ -24,6 +24,8 @@ import org.microemu.app.Headless;
 public class Phone {
     public static GoldMiner midlet;
     public static MenuScreen menu;
+    /** The MIDlet's display, kept since Exit ends the MIDlet while a press still settles. */
+    public static Display display;
 
     /** Starts the MIDlet and waits for the loading screen to give way to the menu screen. */
     public static MenuScreen start() throws Exception {
@@ -32,12 +34,13 @@ public class Phone {
             Thread.sleep(50);
         }
         midlet = GoldMiner.instance;
+        display = Display.getDisplay(midlet);
         menu = (MenuScreen) waitFor(MenuScreen.class);
         return menu;
     }
 
     public static Displayable current() {
-        return Display.getDisplay(midlet).getCurrent();
+        return display.getCurrent();
     }
 
     /**
@@ -46,7 +49,7 @@ public class Phone {
      */
     public static void settle() throws InterruptedException {
         final boolean[] ran = new boolean[1];
-        Display.getDisplay(midlet).callSerially(new Runnable() {
+        display.callSerially(new Runnable() {
             public void run() {
                 ran[0] = true;
             }
@@ -90,7 +93,7 @@ public class Phone {
     /** Presses a soft key or select: the phone hands the command on from the display's thread. */
     private static void press(final Command c, final Displayable d) throws InterruptedException {
         final DisplayAccess keys = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-        Display.getDisplay(midlet).callSerially(new Runnable() {
+        display.callSerially(new Runnable() {
             public void run() {
                 keys.commandAction(c, d);
             }
