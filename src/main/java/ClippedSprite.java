@@ -32,7 +32,10 @@ public class ClippedSprite {
             int clipWidth = g.getClipWidth();
             int clipHeight = g.getClipHeight();
 
-            g.setClip( x, y, Math.min( x + gameConfig.tileWidth, clipX + clipWidth ) - x, Math.min( y + gameConfig.tileHeight, clipY + clipHeight ) - y );
+            int x0 = Math.max( x, clipX );
+            int y0 = Math.max( y, clipY );
+
+            g.setClip( x0, y0, Math.min( x + gameConfig.tileWidth, clipX + clipWidth ) - x0, Math.min( y + gameConfig.tileHeight, clipY + clipHeight ) - y0 );
             g.drawImage( image, x - offsetX, y - offsetY, Graphics.TOP|Graphics.LEFT );
             g.setClip( clipX, clipY, clipWidth, clipHeight );
         }

@@ -636,6 +636,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 case 3:
                     setTile((byte)0, p.cell[0], p.cell[1]);
                     pendings.removeElement(p);
+                    i--; // the next pending has moved into this place
                     break;
                 default:
                     break;

@@ -47,12 +47,11 @@ public class Sprite {
             // by the clip.
             if (l >= 0 && b >= 0) {
                 // Set the clip
-                int x0 = (x < 0 ? 0 : (x));
-                int y0 = (y < 0 ? 0 : (y));
                 int cx0 = g2.getClipX(),  cy0 = g2.getClipY();
                 int cw0 = g2.getClipWidth(),  ch0 = g2.getClipHeight();
-                // The right and bottom edges are limited by the current clip. The left and top are
-                // only clamped to 0.
+                int x0 = Math.max(x, cx0);
+                int y0 = Math.max(y, cy0);
+                // All four edges are limited by the current clip.
                 g2.setClip(x0, y0, Math.min(b, cx0 + cw0) - x0, Math.min(l, cy0 + ch0) - y0);
                 // The sheet is shifted so the chosen cell lands at x, y, and the clip hides the
                 // rest.
