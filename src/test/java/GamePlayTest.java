@@ -109,18 +109,13 @@ public class GamePlayTest {
 
     @Test
     public void newGameRecordsTheKeysAndLoadGameReplaysThemToTheSamePlace() throws Exception {
-        List mainMenu = Phone.mainMenu();
-        Phone.choose(mainMenu, "New/Load game");
-        Phone.waitFor(MenuScreen.newOrLoadList);
-        Phone.choose(MenuScreen.newOrLoadList, "New game");
+        Phone.newOrLoadGame("New game");
         GameCanvas game = Phone.ready(Phone.game());
         Phone.walk(game, Canvas.RIGHT, 3, 5);
         Phone.tick(game, 3);
         int x = game.playerPos[0];
 
-        Phone.choose(Phone.mainMenu(), "New/Load game");
-        Phone.waitFor(MenuScreen.newOrLoadList);
-        Phone.choose(MenuScreen.newOrLoadList, "Load game");
+        Phone.newOrLoadGame("Load game");
         Phone.waitFor(game);
         Phone.ready(game);
         assertEquals(0, game.playerPos[0]);
@@ -134,15 +129,11 @@ public class GamePlayTest {
 
     @Test
     public void aRecordingLongerThanItsBufferIsSavedAndReplaysToTheBuffersEnd() throws Exception {
-        Phone.choose(Phone.mainMenu(), "New/Load game");
-        Phone.waitFor(MenuScreen.newOrLoadList);
-        Phone.choose(MenuScreen.newOrLoadList, "New game");
+        Phone.newOrLoadGame("New game");
         GameCanvas game = Phone.ready(Phone.game());
         Phone.tick(game, Phone.midlet.bufferSize + 10);
 
-        Phone.choose(Phone.mainMenu(), "New/Load game");
-        Phone.waitFor(MenuScreen.newOrLoadList);
-        Phone.choose(MenuScreen.newOrLoadList, "Load game");
+        Phone.newOrLoadGame("Load game");
         Phone.waitFor(game);
         Phone.ready(game);
         Phone.tick(game, Phone.midlet.bufferSize - Phone.midlet.bufferPos);

@@ -42,9 +42,7 @@ public class MenuJobsTest {
 
     @Test
     public void loadGameWithNoSavedGameShowsAnAlert() throws Exception {
-        Phone.choose(mainMenu, "New/Load game");
-        Phone.waitFor(MenuScreen.newOrLoadList);
-        Phone.choose(MenuScreen.newOrLoadList, "Load game");
+        Phone.newOrLoadGame("Load game");
         Alert alert = (Alert) Phone.waitFor(Alert.class);
         assertEquals("No saved game", alert.getString());
         Phone.waitFor(mainMenu);

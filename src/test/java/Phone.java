@@ -138,6 +138,13 @@ public class Phone {
         return MenuScreen.mainMenu;
     }
 
+    /** Chooses New game or Load game through the main menu's New/Load game list. */
+    public static void newOrLoadGame(String item) throws Exception {
+        choose(mainMenu(), "New/Load game");
+        waitFor(MenuScreen.newOrLoadList);
+        choose(MenuScreen.newOrLoadList, item);
+    }
+
     /**
      * Waits for the game screen that a menu choice starts, then cancels the MIDlet's timer so
      * that the test ticks the game itself.
