@@ -126,7 +126,7 @@ public class HighScoreCanvas extends Canvas implements CommandListener {
         g.setColor(0xffffff);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         // Draw in the high score page
-        g.drawImage(background, 0, 0, g.LEFT | g.TOP);
+        g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
         // Rows start 5 px below the background image and are spaced by the font height plus 2.
         rx += background.getHeight();
 
@@ -134,8 +134,8 @@ public class HighScoreCanvas extends Canvas implements CommandListener {
         g.setFont(it);
         g.setColor(0);
         for (byte i = 0; i < maxEntries; i++) {
-            g.drawString((i + 1) + ". " + names[i], sx, rx, g.LEFT | g.TOP);
-            g.drawString(scores[i] + "", this.getWidth() - sx, rx, g.RIGHT | g.TOP);
+            g.drawString((i + 1) + ". " + names[i], sx, rx, Graphics.LEFT | Graphics.TOP);
+            g.drawString(scores[i] + "", this.getWidth() - sx, rx, Graphics.RIGHT | Graphics.TOP);
             rx += it.getHeight() + 2;
         }
     }

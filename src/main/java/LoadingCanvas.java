@@ -85,7 +85,7 @@ public class LoadingCanvas extends Canvas implements Runnable {
         if (!loaded) {
             g.setColor(0xffffff);
             g.fillRect(0, 0, width, height);
-            g.drawImage(logo, width / 2, height / 2, g.HCENTER | g.VCENTER);
+            g.drawImage(logo, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
             g.setColor(0x000000);
             g.drawRect(5, height - 15, width - 10, 10);
         } else {

@@ -293,7 +293,7 @@ public class MenuScreen extends Canvas implements CommandListener {
     public void commandAction(Command c, Displayable d) {
         if (c == backCommand) {
             Display.getDisplay(midlet).setCurrent(mainMenu);
-        } else if (c == this.saveCommand) {
+        } else if (c == saveCommand) {
             saveOptions();
             // Music off?
             if (!GameCanvas.musicReady) {

@@ -55,12 +55,12 @@ public class Sprite {
                 g2.setClip(x0, y0, Math.min(b, cx0 + cw0) - x0, Math.min(l, cy0 + ch0) - y0);
                 // The sheet is shifted so the chosen cell lands at x, y, and the clip hides the
                 // rest.
-                g2.drawImage(this.image, x - offsetX, y - offsetY, g2.LEFT | g2.TOP);
+                g2.drawImage(this.image, x - offsetX, y - offsetY, Graphics.LEFT | Graphics.TOP);
                 // Reset the clip
                 g2.setClip(cx0, cy0, cw0, ch0);
             }
         } else {
-            g2.drawImage(image, x, y, g2.LEFT | g2.TOP);
+            g2.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 }
