@@ -24,9 +24,9 @@ public class GameCanvas extends Canvas implements CommandListener {
     public static boolean musicReady;
     public static byte maxLevelReached;
     public static byte firstLevel = 1;
-    public static final String saveMarker = TextResources.getString(10);
-    private Command menuCommand = new Command(saveMarker, Command.BACK, 1);
-    private Command backCommand = new Command(TextResources.getString(0), Command.SCREEN, 1);
+    public static final String resumeItem = TextResources.getString(10);
+    private Command backCommand = new Command(resumeItem, Command.BACK, 1);
+    private Command menuCommand = new Command(TextResources.getString(0), Command.SCREEN, 1);
     private List levelList;
     private boolean canResume = true;
     public short screenWidth, screenHeight;
@@ -125,7 +125,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         MenuScreen.optionsForm.setCommandListener(this);
         MenuScreen.helpForm.setCommandListener(this);
         MenuScreen.aboutForm.setCommandListener(this);
-        addCommand(backCommand);
+        addCommand(menuCommand);
         setCommandListener(this);
         font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,0);
         screenWidth = (short)getWidth();
@@ -206,7 +206,7 @@ public class GameCanvas extends Canvas implements CommandListener {
 
     // Loads the specified level and starts the game
     public void startLevel(int levelNumber) {
-        if (!MenuScreen.mainMenu.getString(0).equals(saveMarker)) MenuScreen.mainMenu.insert(0,saveMarker,null);
+        if (!MenuScreen.mainMenu.getString(0).equals(resumeItem)) MenuScreen.mainMenu.insert(0,resumeItem,null);
         random = new Random(midlet.savedTime); // seed the random number generator from the midlet
         bestScore=midlet.highScores.topScore();
         lives = 3;
@@ -230,7 +230,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             MenuScreen.saveOptions();
             // Change to the main menu screen
             Display.getDisplay(midlet).setCurrent(MenuScreen.mainMenu);
-        } else if (c==backCommand) {
+        } else if (c==menuCommand) {
             // Go to the main menu unless a level load is pending
             if (canResume && requestedLevel==-1) Display.getDisplay(midlet).setCurrent(MenuScreen.mainMenu);
         } else if (c==List.SELECT_COMMAND) {
@@ -1774,7 +1774,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         state = 3;
         lives--;
         if (lives <= 0) {
-            if (MenuScreen.mainMenu.getString(0).equals(saveMarker)) MenuScreen.mainMenu.delete(0);
+            if (MenuScreen.mainMenu.getString(0).equals(resumeItem)) MenuScreen.mainMenu.delete(0);
             if (midlet.state==1) {
                 gameOver();
             } else {
