@@ -80,7 +80,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     private int score=0; // current score
     public int timeLeft=200; // time left
     public byte lives; // number of lives remaining
-    private short boxesLeft; // number of boxes left in level
+    private short goldLeft; // pieces of gold left in the level
     private short[] goalPos=new short[2]; // x, y position of the goal tile
     public long stateStart=0; // time a state started
     public long tickCount=0; // game time counted in ticks of 50ms
@@ -347,7 +347,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
         }
         crateTotal = 0;
-        boxesLeft = 0;
+        goldLeft = 0;
         mapPixelWidth = (short)(mapCols*tileWidth);
         mapPixelHeight = (short)(mapRows*tileHeight);
         bottomPad = (short)(tileHeight*2);
@@ -372,7 +372,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                     goalPos[1] = (short)(y*tileHeight); // the y pixel position
                     map[x][y]=10;
                 } else if (map[x][y]==5) {
-                    boxesLeft++;
+                    goldLeft++;
                 } else if (map[x][y]==11) {
                     // A crate
                     crateTotal++;
@@ -569,7 +569,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         g.drawImage(panelImage, 0, statusY, Graphics.TOP|Graphics.LEFT);
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         g.setColor(0x000000);
-        g.drawString(boxesLeft+"", 18, statusY + 2, Graphics.TOP|Graphics.LEFT);
+        g.drawString(goldLeft+"", 18, statusY + 2, Graphics.TOP|Graphics.LEFT);
         g.drawString(""+lives, 59, statusY + 2, Graphics.TOP|Graphics.LEFT);
         g.drawString(timeLeft+"", 96, statusY + 2, Graphics.TOP|Graphics.LEFT);
     }
@@ -663,8 +663,8 @@ public class GameCanvas extends Canvas implements CommandListener {
         // Draw the screen
         repaint();
         serviceRepaints();
-        // Check if all boxes have been collected and the goal reached
-        if (boxesLeft <= 0 && playerPos[0]==goalPos[0] && playerPos[1]==goalPos[1]) {
+        // Check if all the gold has been collected and the goal reached
+        if (goldLeft <= 0 && playerPos[0]==goalPos[0] && playerPos[1]==goalPos[1]) {
             winLevel();
         }
         int timePassed=(int)(System.currentTimeMillis()-stateStart);
@@ -1004,7 +1004,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                     // At the edge of a cell boundary
                     int x=playerPos[0]/tileWidth;
                     int y=playerPos[1]/tileHeight;
-                    collectBox(x,y);
+                    collectGold(x,y);
                     if (map[x][y]==4) {
                         frame=6;
                         moveState=3;
@@ -1096,7 +1096,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                         // Now at a cell boundary, so check whether the player starts falling
                         int x=playerPos[0]/tileWidth;
                         int y=playerPos[1]/tileHeight;
-                        collectBox(x,y);
+                        collectGold(x,y);
                         if (map[x][y]!=4) {
                             byte below=map[x][y+1];
                             if (below<3) {
@@ -1142,7 +1142,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                         // Now at a cell boundary, so check whether the player starts falling
                         int x=playerPos[0]/tileWidth;
                         int y=playerPos[1]/tileHeight;
-                        collectBox(x,y);
+                        collectGold(x,y);
                         if (map[x][y]!=4) {
                             byte below=map[x][y+1];
                             if (below<3) {
@@ -1213,7 +1213,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                                         currentPending=null;
                                     } else {
                                         playerPos[0] -= offset;
-                                        collectBox(i + 1, j - 1);
+                                        collectGold(i + 1, j - 1);
                                         currentPending = new Pending(i, j);
                                         pendings.addElement(currentPending);
                                         playMusic(1,1);
@@ -1232,7 +1232,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                                         currentPending=null;
                                     } else {
                                         playerPos[0] = (short)(playerPos[0] - offset + tileWidth);
-                                        collectBox(i + 1, j - 1);
+                                        collectGold(i + 1, j - 1);
                                         currentPending = new Pending(i, j);
                                         pendings.addElement(currentPending);
                                         playMusic(1,1);
@@ -1257,7 +1257,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                                         currentPending=null;
                                     } else {
                                         playerPos[0]-=offset;
-                                        collectBox(i-1,j-1);
+                                        collectGold(i-1,j-1);
                                         currentPending=new Pending(i,j);
                                         pendings.addElement(currentPending);
                                         playMusic(1,1);
@@ -1276,7 +1276,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                                         currentPending=null;
                                     } else {
                                         playerPos[0]=(short)(playerPos[0]-offset+tileWidth);
-                                        collectBox(i-1,j-1);
+                                        collectGold(i-1,j-1);
                                         currentPending=new Pending(i,j);
                                         pendings.addElement(currentPending);
                                         playMusic(1,1);
@@ -1451,7 +1451,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                         // Reached the left of a cell
                         int j=playerPos[0]/tileWidth;
                         int i=playerPos[1]/tileHeight;
-                        collectBox(j, i);
+                        collectGold(j, i);
                         if (playerPos[1]%tileHeight==0&&map[j][i]==4) {
                             frame=6;
                             moveState=3;
@@ -1485,7 +1485,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                         // Reached the left of a cell
                         int j=playerPos[0]/tileWidth;
                         int i=playerPos[1]/tileHeight;
-                        collectBox(j, i);
+                        collectGold(j, i);
                         if (playerPos[1]%tileHeight==0&&map[j][i]==4) {
                             frame=6;
                             moveState=3;
@@ -1557,15 +1557,15 @@ public class GameCanvas extends Canvas implements CommandListener {
         }
     }
 
-    private void collectBox(int x, int y) {
+    private void collectGold(int x, int y) {
         if (map[x][y]==5) {
-            // Reached a box
-            boxesLeft--;
+            // Reached a piece of gold
+            goldLeft--;
             score+=10;
             setTile((byte)10,x,y);
             scoreDirty=true; // tell the score board to redraw itself
-            if (boxesLeft==0) {
-                // All boxes collected so activate the goal
+            if (goldLeft==0) {
+                // All the gold collected, so activate the goal
                 setTile((byte)6,goalPos[0]/tileWidth,goalPos[1]/tileHeight);
                 playMusic(3,1);
             } else {
