@@ -127,7 +127,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         MenuScreen.aboutForm.setCommandListener(this);
         addCommand(menuCommand);
         setCommandListener(this);
-        font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,0);
+        font = Font.getFont(Font.FACE_SYSTEM,Font.STYLE_BOLD,Font.SIZE_MEDIUM);
         screenWidth = (short)getWidth();
         screenHeight = (short)getHeight();
         charWidth = (short)font.stringWidth("0");
@@ -396,7 +396,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         moveState=0;
         stepDelay=50;
         frame = 0;
-        facing = 2;
+        facing = Canvas.LEFT;
         pendings=new Vector();
         // reset the value of the currentPending object
         currentPending=null;
@@ -687,7 +687,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
         }
         // Blinking marker
-        if (midlet.state==2 && blinkOn) {
+        if (midlet.state==GoldMiner.STATE_SAVING && blinkOn) {
             g.setColor(0xFF0000);
             g.drawString("", 1, viewY + 1, Graphics.LEFT|Graphics.TOP );
         }
@@ -909,8 +909,8 @@ public class GameCanvas extends Canvas implements CommandListener {
         g.setClip(0, 0, screenWidth, screenHeight);
         // Draw score board
         drawHud(g);
-        // Marker shown while the midlet state is 2
-        if (midlet.state==2) {
+        // Marker shown while the game is recorded
+        if (midlet.state==GoldMiner.STATE_SAVING) {
             g.setColor(0xFF0000);
             g.drawString("", 1, 1, Graphics.LEFT|Graphics.TOP );
         }
@@ -985,10 +985,10 @@ public class GameCanvas extends Canvas implements CommandListener {
                         moveDown();
                     } else {
                         switch (facing) {
-                            case 2:
+                            case Canvas.LEFT:
                                 frame = 0;
                                 break;
-                            case 5:
+                            case Canvas.RIGHT:
                                 frame = 2;
                                 break;
                             default:
@@ -1013,10 +1013,10 @@ public class GameCanvas extends Canvas implements CommandListener {
                             (playerPos[0]%tileWidth!=0&&map[x+1][y+1]<=3))) {
                         // The player can no longer fall any further
                         switch (facing) {
-                            case 2:
+                            case Canvas.LEFT:
                                 frame = 0;
                                 break;
-                            case 5:
+                            case Canvas.RIGHT:
                                 frame = 2;
                                 break;
                             default:
@@ -1101,10 +1101,10 @@ public class GameCanvas extends Canvas implements CommandListener {
                             byte below=map[x][y+1];
                             if (below<3) {
                                 switch (facing) {
-                                    case 2:
+                                    case Canvas.LEFT:
                                         frame = 0;
                                         break;
-                                    case 5:
+                                    case Canvas.RIGHT:
                                         frame = 2;
                                         break;
                                     default:
@@ -1147,10 +1147,10 @@ public class GameCanvas extends Canvas implements CommandListener {
                             byte below=map[x][y+1];
                             if (below<3) {
                                 switch (facing) {
-                                    case 2:
+                                    case Canvas.LEFT:
                                         frame = 0;
                                         break;
-                                    case 5:
+                                    case Canvas.RIGHT:
                                         frame = 2;
                                         break;
                                     default:
@@ -1180,10 +1180,10 @@ public class GameCanvas extends Canvas implements CommandListener {
                         break;
                     }
                     switch (facing) {
-                        case 2:
+                        case Canvas.LEFT:
                             frame = 0;
                             break;
-                        case 5:
+                        case Canvas.RIGHT:
                             frame = 2;
                             break;
                         default:
@@ -1198,7 +1198,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         } else if (moveState == 4) {
             if (currentPending == null) {
                 switch (facing) {
-                    case 2:
+                    case Canvas.LEFT:
                         if (playerPos[0]>=halfTileWidth&&playerPos[1] % tileHeight == 0) {
                             int offset = playerPos[0] % tileWidth;
                             if (offset<halfTileWidth) {
@@ -1242,7 +1242,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                             }
                         }
                         break;
-                    case 5:
+                    case Canvas.RIGHT:
                         if (playerPos[0]<mapPixelWidth-tileWidth-halfTileWidth&&playerPos[1]%tileHeight==0) {
                             int offset=playerPos[0]%tileWidth;
                             if (offset<halfTileWidth) {
@@ -1775,7 +1775,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         lives--;
         if (lives <= 0) {
             if (MenuScreen.mainMenu.getString(0).equals(resumeItem)) MenuScreen.mainMenu.delete(0);
-            if (midlet.state==1) {
+            if (midlet.state==GoldMiner.STATE_LOADING) {
                 gameOver();
             } else {
                 if (midlet.highScores.qualifies(score)) {

@@ -417,7 +417,7 @@ public class MenuScreen extends Canvas implements CommandListener {
                     g.drawImage(splashImage, screenWidth / 2, screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                 } else {
 
-                    g.setFont(Font.getFont(0, 0, 0));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
 
                     // Draw the text
                     g.setClip(0, 0, screenWidth, screenHeight);
