@@ -357,7 +357,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         statusClipX = mapOffsetX;
         statusY = (short)(mapOffsetY+viewHeight);
         textX = (short)(statusClipX+tileWidth+font.stringWidth(""));
-        digitX=(short)((int)fullWidth/2-charWidth-charWidth/2);
+        digitX=(short)(fullWidth/2-charWidth-charWidth/2);
         // Scan the map for the special tiles
         for (byte y=0; y<mapRows; y++) {
             for (byte x=0; x<mapCols; x++) {
@@ -387,7 +387,7 @@ public class GameCanvas extends Canvas implements CommandListener {
         for (byte y=0; y<mapCols; y++) {
             for (byte x=0;x<mapRows;x++) {
                 if (map[y][x]==11) {
-                    crates[k] = new Crate((short)(y*tileWidth),(short)(x*tileHeight),2);
+                    crates[k] = new Crate(y*tileWidth,x*tileHeight,2);
                     map[y][x] = 10;
                     k++; // onto the next crate
                 }
@@ -441,8 +441,8 @@ public class GameCanvas extends Canvas implements CommandListener {
         mapPixelWidth = (short)(tileWidth*map.length);
         mapPixelHeight = (short)(tileHeight*map[0].length);
         bufferTiles=null;
-        int xx, yy, scrolloffs, bgYStart, pw, ph;
-        int x=0, y=0, ty2, tx2;
+        int xx, yy, bgYStart, pw, ph;
+        int x=0, ty2, tx2;
         cellBufW = mapPixelWidth - (map.length/2*tileWidth);
         cellBufH = mapPixelHeight - (map[0].length/2*tileHeight);
         bufferTiles=new Image[2][2];
@@ -456,7 +456,6 @@ public class GameCanvas extends Canvas implements CommandListener {
                 g.fillRect(0, 0, mapPixelWidth, mapPixelHeight);
                 bgYStart=mapPixelHeight-120;
                 if (bgYStart<0) bgYStart=0;
-                scrolloffs=-(ct*cellBufW%40);
                 xx=-ct*cellBufW;
                 yy=-ct2*cellBufH;
                 for (x = 0; x < mapPixelWidth; x += 40) {
@@ -469,7 +468,7 @@ public class GameCanvas extends Canvas implements CommandListener {
                 }
             }
         }
-        Graphics g=bufferTiles[0][0].getGraphics();
+        Graphics g;
         xx=0;
         yy=0;
         for (int x2=0;x2<map.length;x2++) {
@@ -1545,12 +1544,10 @@ public class GameCanvas extends Canvas implements CommandListener {
                     }
                     break;
                 }
-                case Canvas.FIRE: {
+                case Canvas.FIRE:
                     // Use key pressed
                     moveState = 4;
-                    int speed = -1;
                     break;
-                }
                 default:
                     break;
             }
@@ -1677,7 +1674,7 @@ public class GameCanvas extends Canvas implements CommandListener {
             g.setColor(0xFFFFFF);
             g.fillRect(0,0,screenWidth,screenHeight);
             g.setColor(0x000000);
-            g.drawString(TextResources.getString(27),screenWidth/2,((int)screenHeight-font.getHeight())/2,
+            g.drawString(TextResources.getString(27),screenWidth/2,(screenHeight-font.getHeight())/2,
                     Graphics.TOP|Graphics.HCENTER);
             return;
         }

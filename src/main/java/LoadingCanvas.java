@@ -97,8 +97,8 @@ public class LoadingCanvas extends Canvas implements Runnable {
             for (int x = low; x < high; x++) {
                 g.setColor(barColor);
                 g.drawLine(x, height - 14, x, height - 6);
-                // 514 is 0x0202, so each column adds 2 to both green and blue.
-                barColor = barColor + 514;
+                // Each column adds 2 to both green and blue.
+                barColor = barColor + 0x0202;
             }
         }
     }

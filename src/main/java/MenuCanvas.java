@@ -120,9 +120,9 @@ public
                     db.addRecord( data, 0, 1 );
                 }
                 db.closeRecordStore();
-                GameCanvas.musicReady = ( (int)data[0] & 0x1 ) == 0x1;
-                GameCanvas.soundOn = ( (int)data[0] & 0x2 ) == 0x2;
-                GameCanvas.musicOn = ( (int)data[0] & 0x4 ) == 0x4;
+                GameCanvas.musicReady = ( data[0] & 0x1 ) == 0x1;
+                GameCanvas.soundOn = ( data[0] & 0x2 ) == 0x2;
+                GameCanvas.musicOn = ( data[0] & 0x4 ) == 0x4;
 
                 db = RecordStore.openRecordStore( "levels", true );
                 data = ( db.getNumRecords() == 0 ) ? new byte[]{ 1 } : db.getRecord( 1 );
@@ -341,7 +341,7 @@ public
                     g.setColor( 0xFFFFFF );
                     g.fillRect( 0, 0, canvasWidth, canvasHeight );
 
-                    if( slideX < ( (int)canvasWidth / 2 ) && slideY < ( canvasHeight / 2 ) ){
+                    if( slideX < ( canvasWidth / 2 ) && slideY < ( canvasHeight / 2 ) ){
                         g.setClip( slideX, slideY, canvasWidth - slideX * 2, canvasHeight - slideY * 2 );
                         g.setColor( 0 );
                         g.fillRect( 0, 0, canvasWidth, canvasHeight );
@@ -407,7 +407,7 @@ public
 
                 case 3:
                     canSkip = false;
-                    if( slideX >= (int)canvasWidth / 2 ){
+                    if( slideX >= canvasWidth / 2 ){
                         GameCanvas.stopMusic( 5 );
 
                         timer.cancel();
@@ -417,8 +417,8 @@ public
                         midlet.startGame();
                     }
                     else{
-                        slideX += (int)canvasWidth / 30;
-                        slideY += (int)canvasHeight / 30;
+                        slideX += canvasWidth / 30;
+                        slideY += canvasHeight / 30;
                         repaint();
                     }
                     break;

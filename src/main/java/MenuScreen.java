@@ -459,9 +459,9 @@ public class MenuScreen extends Canvas implements CommandListener {
                 break;
             case 3:
                 menuReady = false;
-                // 30 * screenWidth / 60 is half the width. With width 120, wipeX grows by 4 each
-                // tick and reaches 60 after 15 ticks, about 750 ms.
-                if (wipeX >= 30 * screenWidth / 60) {
+                // With width 120, wipeX grows by 4 each tick and reaches half the width, 60, after
+                // 15 ticks, about 750 ms.
+                if (wipeX >= screenWidth / 2) {
                     // Stop the music playing
                     GameCanvas.stopMusic(5);
 

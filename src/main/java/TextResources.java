@@ -17,8 +17,6 @@ public class TextResources {
      * Load the strings
      */
     public static int loadStrings(String fn) throws Exception {
-        String s = null;
-        byte[] b = null;
         new TextResources();
         strings = null;
         // Read the file
@@ -50,7 +48,7 @@ public class TextResources {
      * "Level 3".
      */
     public static String formatString(int i, String[] parm) {
-        String s = new String(getString(i));
+        String s = getString(i);
         if (parm.length == 1) {
             s = replaceFirst(s, "%U", parm[0]);
         } else {
@@ -67,8 +65,7 @@ public class TextResources {
     public static String replaceFirst(String in, String replace,
             String with) {
         String ret = "";
-        int ind = 0;
-        ind = in.indexOf(replace);
+        int ind = in.indexOf(replace);
         if (ind >= 0) {
             ret = in.substring(0, ind);
             ret += with;
