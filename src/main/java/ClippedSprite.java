@@ -10,11 +10,11 @@ public class ClippedSprite {
     
     public boolean clipped;
     
-    public ClippedSprite( Image image, int widthInSheet, int heightInSheet ){
+    public ClippedSprite( Image image, int cellX, int cellY ){
         this.image = image;
         
-        this.offsetX = (short)( widthInSheet * gameConfig.tileWidth );
-        this.offsetY = (short)( heightInSheet * gameConfig.tileHeight );
+        this.offsetX = (short)( cellX * gameConfig.tileWidth );
+        this.offsetY = (short)( cellY * gameConfig.tileHeight );
 
         clipped = true;
     }

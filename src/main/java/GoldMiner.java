@@ -107,21 +107,21 @@ public class GoldMiner extends MIDlet {
         try {
             // With false, the store is not created, so a missing save throws and the catch below
             // returns false.
-            RecordStore rech = RecordStore.openRecordStore(title, false);
+            RecordStore store = RecordStore.openRecordStore(title, false);
             // Record 1 holds the 8-byte saved time and record 2 holds the recorded bytes, in the
             // order saveGame adds them.
-            if (rech.getNumRecords() == 0) {
+            if (store.getNumRecords() == 0) {
                 // No game
-                rech.closeRecordStore();
+                store.closeRecordStore();
                 return false;
             } else {
                 // Load the game!
                 ByteArrayInputStream bais =
-                        new ByteArrayInputStream(rech.getRecord(1));
+                        new ByteArrayInputStream(store.getRecord(1));
                 DataInputStream dis = new DataInputStream(bais);
                 savedTime = dis.readLong();
-                buffer = rech.getRecord(2);
-                rech.closeRecordStore();
+                buffer = store.getRecord(2);
+                store.closeRecordStore();
                 // From now on, transferByte returns the recorded bytes from the start of the
                 // buffer.
                 state = STATE_LOADING;
@@ -160,15 +160,15 @@ public class GoldMiner extends MIDlet {
             case STATE_SAVING:
                 // Add the game state
                 try {
-                    RecordStore rech = RecordStore.openRecordStore(title, true);
+                    RecordStore store = RecordStore.openRecordStore(title, true);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
                     DataOutputStream dos = new DataOutputStream(baos);
                     dos.writeLong(savedTime);
                     // A long is written as 8 bytes, so exactly that many are stored.
-                    rech.addRecord(baos.toByteArray(), 0, 8);
+                    store.addRecord(baos.toByteArray(), 0, 8);
                     // The bytes transferred so far are stored, at most the whole buffer.
-                    rech.addRecord(buffer, 0, Math.min(bufferPos, buffer.length));
-                    rech.closeRecordStore();
+                    store.addRecord(buffer, 0, Math.min(bufferPos, buffer.length));
+                    store.closeRecordStore();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

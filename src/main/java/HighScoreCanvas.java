@@ -60,16 +60,16 @@ public class HighScoreCanvas extends Canvas implements CommandListener {
                 RecordStore.deleteRecordStore(storeName);
                 highScores = RecordStore.openRecordStore(storeName, true);
                 // Make up some names
-                ByteArrayOutputStream b = new ByteArrayOutputStream();
-                DataOutputStream di = new DataOutputStream(b);
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(baos);
                 defName = TextResources.getString(20);
                 for (int i = 0; i < maxEntries; i++) {
                     scores[i] = 0;
                     names[i] = defName;
-                    di.writeInt(0);
-                    di.writeUTF(defName);
+                    dos.writeInt(0);
+                    dos.writeUTF(defName);
                 }
-                byte[] data = b.toByteArray();
+                byte[] data = baos.toByteArray();
                 highScores.addRecord(data, 0, data.length);
                 highScores.closeRecordStore();
             } else {
@@ -99,13 +99,13 @@ public class HighScoreCanvas extends Canvas implements CommandListener {
                     names[entryIndex] = " ";
                 }
                 RecordStore highScores = RecordStore.openRecordStore(storeName, true);
-                ByteArrayOutputStream b = new ByteArrayOutputStream();
-                DataOutputStream di = new DataOutputStream(b);
+                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                DataOutputStream dos = new DataOutputStream(baos);
                 for (byte i = 0; i < maxEntries; i++) {
-                    di.writeInt(scores[i]);
-                    di.writeUTF(names[i]);
+                    dos.writeInt(scores[i]);
+                    dos.writeUTF(names[i]);
                 }
-                byte[] data = b.toByteArray();
+                byte[] data = baos.toByteArray();
                 // This overwrites record 1, which the constructor made sure exists.
                 highScores.setRecord(1, data, 0, data.length);
                 highScores.closeRecordStore();
@@ -121,22 +121,22 @@ public class HighScoreCanvas extends Canvas implements CommandListener {
 
     public void paint(Graphics g) {
         final int sx = 5;
-        final int ry = 5; // row y
-        int rx = ry;
+        final int top = 5;
+        int rowY = top;
         g.setColor(0xffffff);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
         // Draw in the high score page
         g.drawImage(background, 0, 0, Graphics.LEFT | Graphics.TOP);
         // Rows start 5 px below the background image and are spaced by the font height plus 2.
-        rx += background.getHeight();
+        rowY += background.getHeight();
 
-        Font it = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        g.setFont(it);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        g.setFont(font);
         g.setColor(0);
         for (byte i = 0; i < maxEntries; i++) {
-            g.drawString((i + 1) + ". " + names[i], sx, rx, Graphics.LEFT | Graphics.TOP);
-            g.drawString(scores[i] + "", this.getWidth() - sx, rx, Graphics.RIGHT | Graphics.TOP);
-            rx += it.getHeight() + 2;
+            g.drawString((i + 1) + ". " + names[i], sx, rowY, Graphics.LEFT | Graphics.TOP);
+            g.drawString(scores[i] + "", this.getWidth() - sx, rowY, Graphics.RIGHT | Graphics.TOP);
+            rowY += font.getHeight() + 2;
         }
     }
 
@@ -175,16 +175,16 @@ public class HighScoreCanvas extends Canvas implements CommandListener {
 
                 scores[i] = score;
                 // Show an input dialog
-                Form asd = new Form(TextResources.getString(21));
+                Form nameForm = new Form(TextResources.getString(21));
                 String par[] = new String[2];
                 par[0] = "" + (i + 1);
                 par[1] = "" + score;
                 // Names are limited to 10 characters. Rank and score fill the two "%U" in order.
                 nameField = new TextField(TextResources.formatString(22, par), "", 10, TextField.ANY);
-                asd.append(nameField);
-                asd.addCommand(saveCommand);
-                asd.setCommandListener(this);
-                Display.getDisplay(midlet).setCurrent(asd);
+                nameForm.append(nameField);
+                nameForm.addCommand(saveCommand);
+                nameForm.setCommandListener(this);
+                Display.getDisplay(midlet).setCurrent(nameForm);
                 break;
             }
         }

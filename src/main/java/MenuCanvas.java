@@ -33,7 +33,7 @@ public
 
         public boolean canSkip = false;
 
-        private List optionsList;
+        private List levelList;
 
         public static String[] menuItems = new String[]{   TextResources.getString( 1 ),
             TextResources.getString( 2 ),
@@ -240,9 +240,9 @@ public
             }
             else 
                 if( action == List.SELECT_COMMAND ){
-                if( displayable == optionsList ){
-                    if( optionsList.getSelectedIndex() >= 0 ){
-                        GameCanvas.firstLevel = (byte)( optionsList.getSelectedIndex() + 1 );
+                if( displayable == levelList ){
+                    if( levelList.getSelectedIndex() >= 0 ){
+                        GameCanvas.firstLevel = (byte)( levelList.getSelectedIndex() + 1 );
                         state = 3;
                     }
                     Display.getDisplay( midlet ).setCurrent( MenuCanvas.this );
@@ -275,19 +275,19 @@ public
                         Display.getDisplay( midlet ).setCurrent( MenuCanvas.this );
                     }
                     else if( item.equals( menuItems[1] ) ){
-                        String[] levelList = new String[ GameCanvas.maxLevelReached ];
+                        String[] levelNames = new String[ GameCanvas.maxLevelReached ];
                         Image[] levelIcons = new Image[ GameCanvas.maxLevelReached ];
 
                         for(int i = 0; i < GameCanvas.maxLevelReached; i++){
                             levelIcons[i] = levelIcon;
-                            levelList[i] = TextResources.formatString( 28, new String[]{ "" + (i + 1) } );
+                            levelNames[i] = TextResources.formatString( 28, new String[]{ "" + (i + 1) } );
                         }
 
-                        optionsList = new List( TextResources.getString( 2 ), List.IMPLICIT, levelList, levelIcons );
-                        optionsList.addCommand( backCommand );
-                        optionsList.setCommandListener( MenuCanvas.this );
+                        levelList = new List( TextResources.getString( 2 ), List.IMPLICIT, levelNames, levelIcons );
+                        levelList.addCommand( backCommand );
+                        levelList.setCommandListener( MenuCanvas.this );
 
-                        Display.getDisplay( midlet ).setCurrent( optionsList );
+                        Display.getDisplay( midlet ).setCurrent( levelList );
                     }
                     else if( item.equals( menuItems[2] ) ){
                         midlet.highScores.show( mainMenu );
@@ -433,7 +433,7 @@ public
             splashImage = null;
             brandLogo = null;
 
-            optionsList = null;
+            levelList = null;
         }
 
 }

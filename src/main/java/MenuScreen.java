@@ -83,7 +83,7 @@ public class MenuScreen extends Canvas implements CommandListener {
      * The constructor only stores the MIDlet. loadResources must run before this screen is shown
      * or ticks.
      */
-    public MenuScreen(GoldMiner m, boolean nothingthing) {
+    public MenuScreen(GoldMiner m, boolean showLogo) {
         midlet = m;
     }
 
@@ -126,20 +126,20 @@ public class MenuScreen extends Canvas implements CommandListener {
 
         loadingScreen.setProgress(45);
         // Load the images for the main menu
-        Image[] tmp = new Image[8];
+        Image[] menuIcons = new Image[8];
         // Icons 0 to 7 pair with the eight main menu items. Icon 1 is reused for every level
         // entry.
-        for (int i = 0; i < tmp.length; i++) {
-            tmp[i] = Image.createImage("/images/icon" + i + ".png");
+        for (int i = 0; i < menuIcons.length; i++) {
+            menuIcons[i] = Image.createImage("/images/icon" + i + ".png");
         }
-        levelIcon = tmp[1];
+        levelIcon = menuIcons[1];
         loadingScreen.setProgress(50);
 
 
         // Load the new/old icons
-        Image tmpP[] = new Image[2];
-        tmpP[0] = Image.createImage("/images/icon8.png");
-        tmpP[1] = Image.createImage("/images/icon9.png");
+        Image newOrLoadIcons[] = new Image[2];
+        newOrLoadIcons[0] = Image.createImage("/images/icon8.png");
+        newOrLoadIcons[1] = Image.createImage("/images/icon9.png");
         loadingScreen.setProgress(55);
 
         // Load image for options choices
@@ -192,7 +192,7 @@ public class MenuScreen extends Canvas implements CommandListener {
         loadingScreen.setProgress(95);
         // Create the new/old list
         String[] opts = {TextResources.getString(16), TextResources.getString(17)};
-        newOrLoadList = new List(TextResources.getString(5), List.IMPLICIT, opts, tmpP);
+        newOrLoadList = new List(TextResources.getString(5), List.IMPLICIT, opts, newOrLoadIcons);
         newOrLoadList.addCommand(backCommand);
         newOrLoadList.setCommandListener(this);
 
@@ -222,7 +222,7 @@ public class MenuScreen extends Canvas implements CommandListener {
         aboutForm.setCommandListener(this);
 
         // Create the main menu
-        mainMenu = new List(TextResources.getString(0), Choice.IMPLICIT, mainMenuItems, tmp);
+        mainMenu = new List(TextResources.getString(0), Choice.IMPLICIT, mainMenuItems, menuIcons);
         mainMenu.setCommandListener(this);
 
         // May handle menu command
@@ -334,9 +334,9 @@ public class MenuScreen extends Canvas implements CommandListener {
                         removeCommand(menuCommand);
                     } else {
                         // Show a error alert
-                        Alert l = new Alert("", TextResources.getString(18), null, AlertType.ERROR);
-                        l.setTimeout(1000);
-                        Display.getDisplay(midlet).setCurrent(l, mainMenu);
+                        Alert alert = new Alert("", TextResources.getString(18), null, AlertType.ERROR);
+                        alert.setTimeout(1000);
+                        Display.getDisplay(midlet).setCurrent(alert, mainMenu);
                     }
                 }
             } else {

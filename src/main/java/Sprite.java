@@ -34,33 +34,33 @@ public class Sprite {
      * If the position is outside of the clipped area (non-intersecting x OR y)
      * no draw will take place.
      *
-     * @param g2
+     * @param g
      * @param x absolute x
      * @param y absolute y
      */
-    public void draw(Graphics g2, int x, int y) {
+    public void draw(Graphics g, int x, int y) {
         if (hasOffset) {
             // Skip drawing if the tile lies entirely left of or above the screen
-            int b = x + game.tileWidth;
-            int l = y + game.tileHeight;
+            int right = x + game.tileWidth;
+            int bottom = y + game.tileHeight;
             // Only the left and top edges are tested here. Tiles past the right or bottom are cut
             // by the clip.
-            if (l >= 0 && b >= 0) {
+            if (bottom >= 0 && right >= 0) {
                 // Set the clip
-                int cx0 = g2.getClipX(),  cy0 = g2.getClipY();
-                int cw0 = g2.getClipWidth(),  ch0 = g2.getClipHeight();
+                int cx0 = g.getClipX(),  cy0 = g.getClipY();
+                int cw0 = g.getClipWidth(),  ch0 = g.getClipHeight();
                 int x0 = Math.max(x, cx0);
                 int y0 = Math.max(y, cy0);
                 // All four edges are limited by the current clip.
-                g2.setClip(x0, y0, Math.min(b, cx0 + cw0) - x0, Math.min(l, cy0 + ch0) - y0);
+                g.setClip(x0, y0, Math.min(right, cx0 + cw0) - x0, Math.min(bottom, cy0 + ch0) - y0);
                 // The sheet is shifted so the chosen cell lands at x, y, and the clip hides the
                 // rest.
-                g2.drawImage(this.image, x - offsetX, y - offsetY, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(this.image, x - offsetX, y - offsetY, Graphics.LEFT | Graphics.TOP);
                 // Reset the clip
-                g2.setClip(cx0, cy0, cw0, ch0);
+                g.setClip(cx0, cy0, cw0, ch0);
             }
         } else {
-            g2.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(image, x, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 }
