@@ -341,9 +341,9 @@ public class GameCanvas extends Canvas implements CommandListener {
         mapCols = (byte)levelData[mapIndex].charAt(0);
         mapRows = (byte)levelData[mapIndex].charAt(1);
         map = new byte[mapCols][mapRows];
-        for (byte y=0; y<mapCols; y++) {
-            for (byte x=0;x<mapRows;x++) {
-                map[y][x] = (byte)levelData[mapIndex].charAt(2+y+x*mapCols);
+        for (byte x=0; x<mapCols; x++) {
+            for (byte y=0;y<mapRows;y++) {
+                map[x][y] = (byte)levelData[mapIndex].charAt(2+x+y*mapCols);
             }
         }
         crateTotal = 0;
@@ -384,11 +384,11 @@ public class GameCanvas extends Canvas implements CommandListener {
         // Create the crates, scanning the map for the correct tiles
         crates = new Crate[crateTotal];
         int k=0;
-        for (byte y=0; y<mapCols; y++) {
-            for (byte x=0;x<mapRows;x++) {
-                if (map[y][x]==11) {
-                    crates[k] = new Crate(y*tileWidth,x*tileHeight,2);
-                    map[y][x] = 10;
+        for (byte x=0; x<mapCols; x++) {
+            for (byte y=0;y<mapRows;y++) {
+                if (map[x][y]==11) {
+                    crates[k] = new Crate(x*tileWidth,y*tileHeight,2);
+                    map[x][y] = 10;
                     k++; // onto the next crate
                 }
             }
@@ -865,13 +865,13 @@ public class GameCanvas extends Canvas implements CommandListener {
         // Draw the required tiles in the range selected above
         for (byte row=startRow;row<=endRow;row++) {
             // Draw a row of map tiles
-            int TX=drawX;
+            int tileX=drawX;
             for (byte col=startCol;col<=endCol;col++) {
                 // Draw a single tile
                 if (map[col][row]<=9) {
-                    tileSet[map[col][row]].draw(g,TX,drawY);
+                    tileSet[map[col][row]].draw(g,tileX,drawY);
                 }
-                TX+=tileWidth;
+                tileX+=tileWidth;
             }
             drawY+=tileHeight;
         }
@@ -935,13 +935,13 @@ public class GameCanvas extends Canvas implements CommandListener {
             }
             if (textStrings!=null) {
                 // Draw the word text
-                short maxStringWidth=0, r1;
+                short maxStringWidth=0, width;
                 byte i;
                 short boxWidth=0, boxHeight=0, boxTop=0, boxLeft=0;
                 for (i = 0; i < textStrings.length; i++) {
                     // find the maximum text string width
-                    if ((r1=(short)font.stringWidth(textStrings[i])) > maxStringWidth) {
-                        maxStringWidth = r1;
+                    if ((width=(short)font.stringWidth(textStrings[i])) > maxStringWidth) {
+                        maxStringWidth = width;
                     }
                     boxHeight += (font.getHeight() + 2);
                 }
@@ -1434,10 +1434,10 @@ public class GameCanvas extends Canvas implements CommandListener {
                         frame = (byte)((frame + 1) % 2);
                     }
                     if (playerPos[0] % tileWidth == 0) {
-                        int j=playerPos[0]/tileWidth-1;
-                        if (j>=0) {
-                            int yy=playerPos[1]/tileHeight;
-                            if (map[j][yy] >= 3) {
+                        int x=playerPos[0]/tileWidth-1;
+                        if (x>=0) {
+                            int y=playerPos[1]/tileHeight;
+                            if (map[x][y] >= 3) {
                                 // Toggle animation
                                 frame = (byte)((frame + 1) % 2);
                                 moveLeft();
@@ -1448,15 +1448,15 @@ public class GameCanvas extends Canvas implements CommandListener {
                     moveLeft(); // move left
                     if (playerPos[0] % tileWidth == 0) {
                         // Reached the left of a cell
-                        int j=playerPos[0]/tileWidth;
-                        int i=playerPos[1]/tileHeight;
-                        collectGold(j, i);
-                        if (playerPos[1]%tileHeight==0&&map[j][i]==4) {
+                        int x=playerPos[0]/tileWidth;
+                        int y=playerPos[1]/tileHeight;
+                        collectGold(x, y);
+                        if (playerPos[1]%tileHeight==0&&map[x][y]==4) {
                             frame=6;
                             moveState=3;
                             break;
                         }
-                        if (map[j][i]!=3&&map[j][i+1] > 3) {
+                        if (map[x][y]!=3&&map[x][y+1] > 3) {
                             frame = 8; // falling state
                             moveState = 2;
                         }
@@ -1468,10 +1468,10 @@ public class GameCanvas extends Canvas implements CommandListener {
                         frame = (byte)((frame + 1) % 2 + 2);
                     }
                     if (playerPos[0] % tileWidth == 0) {
-                        int j=playerPos[0]/tileWidth+1;
-                        if (j<mapCols) {
-                            int yy=playerPos[1]/tileHeight;
-                            if (map[j][yy] >= 3) {
+                        int x=playerPos[0]/tileWidth+1;
+                        if (x<mapCols) {
+                            int y=playerPos[1]/tileHeight;
+                            if (map[x][y] >= 3) {
                                 // Toggle animation
                                 frame = (byte)((frame + 1) % 2 + 2);
                                 moveRight();
@@ -1482,15 +1482,15 @@ public class GameCanvas extends Canvas implements CommandListener {
                     moveRight(); // move right
                     if (playerPos[0] % tileWidth == 0) {
                         // Reached the left of a cell
-                        int j=playerPos[0]/tileWidth;
-                        int i=playerPos[1]/tileHeight;
-                        collectGold(j, i);
-                        if (playerPos[1]%tileHeight==0&&map[j][i]==4) {
+                        int x=playerPos[0]/tileWidth;
+                        int y=playerPos[1]/tileHeight;
+                        collectGold(x, y);
+                        if (playerPos[1]%tileHeight==0&&map[x][y]==4) {
                             frame=6;
                             moveState=3;
                             break;
                         }
-                        if (map[j][i] != 3 && map[j][i + 1] > 3) {
+                        if (map[x][y] != 3 && map[x][y + 1] > 3) {
                             frame = 8; // falling state
                             moveState = 2;
                         }
@@ -1644,18 +1644,18 @@ public class GameCanvas extends Canvas implements CommandListener {
         g.setClip(tx2,ty2,tileWidth,tileHeight);
         g.setColor(0x000000);
         g.fillRect(tx2, ty2, tileWidth, tileHeight);
-        int ty, by;
-        ty = posX / 40 * 40 - xx*cellBufW;
+        int bgX, by;
+        bgX = posX / 40 * 40 - xx*cellBufW;
         by = 0;
         if (posY / 40 == 0) {
             // Top row of the background
-            g.drawImage(bgTilesImage, ty, by, Graphics.LEFT|Graphics.TOP);
+            g.drawImage(bgTilesImage, bgX, by, Graphics.LEFT|Graphics.TOP);
         } else {
             // Bottom rows of the background
             by = (mapPixelHeight - posY)/40;
             if (by < 2) {
                 int startPicRow = mapPixelHeight - ((by + 1) * 40)-yy*cellBufH;
-                g.drawImage(bgTilesImage, -(2 - by) * 40 + ty, startPicRow, Graphics.LEFT|Graphics.TOP);
+                g.drawImage(bgTilesImage, -(2 - by) * 40 + bgX, startPicRow, Graphics.LEFT|Graphics.TOP);
             }
         }
         // Draw the actual tile
