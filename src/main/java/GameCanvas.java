@@ -97,7 +97,6 @@ public class GameCanvas extends Canvas implements CommandListener {
     public Crate[] crates; // the map's crates
     public Vector pendings=new Vector(); // the list of pendings
     public Pending currentPending; // the pending the player is currently using
-    private boolean flagB=false;
     public byte crateTotal=2; // the number of crates
     public byte animStep=2;
     public Display display; // the current display object
